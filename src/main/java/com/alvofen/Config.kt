@@ -34,5 +34,6 @@ object Config {
         } else {
             APP_URL = LOCAL_URL
         }
+        APP_URL = System.getProperty("app.url") ?: APP_URL
     }
 }

@@ -38,7 +38,7 @@ class AnnouncementDetailActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_announcement_detail)
-        Api.setActivity(this)
+        Api.activity = this
         Api.setupUI(findViewById(R.id.parent), this)
         setSupportActionBar(findViewById(R.id.toolbar))
         supportActionBar!!.setDisplayShowTitleEnabled(true)

@@ -21,7 +21,7 @@ class DetailActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_detail)
-        Api.setActivity(this)
+        Api.activity = this
 
         setSupportActionBar(toolbar as Toolbar)
         supportActionBar!!.setDisplayShowTitleEnabled(true)

@@ -45,7 +45,7 @@ class ErrorActivity : AppCompatActivity() {
             // if the connection check fails.
             btn_refresh.isEnabled = false
             if (Api.checkConnection(this)) {
-                val intent: Intent
+                var intent: Intent
 
                 // Reopen the screen that was active before the error; detail screens fall back to the event list
                 try {

@@ -51,7 +51,7 @@ class LoginActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_login)
-        Api.setActivity(this)
+        Api.activity = this
         show_fragment(LOGIN_SCREEN)
     }
 
@@ -214,7 +214,7 @@ class LoginActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         // Re-registered on every resume so Api callbacks reach the live instance.
-        Api.setActivity(this)
+        Api.activity = this
         if (Api.CROP_DONE) {
             // The flag is cleared before crop_done so a later resume does not upload the same crop
             // again.
@@ -306,7 +306,7 @@ class LoginActivity : AppCompatActivity() {
                 if (!img_path.equals("")) {
                     // Set again right before the upload so its callback,
                     // upload_profile_pic_callback, targets this activity.
-                    Api.setActivity(this)
+                    Api.activity = this
                     Api.uploadProfilePhoto(this, img_path)
                 }
             } catch (e: FileNotFoundException) {

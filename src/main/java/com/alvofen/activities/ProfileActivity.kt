@@ -47,7 +47,7 @@ class ProfileActivity : AppCompatActivity(), TabHost.OnTabChangeListener, ViewPa
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_profile)
-        Api.setActivity(this)
+        Api.activity = this
         val view = findViewById<View>(R.id.parent)
         Api.setupUI(view, this)
 
@@ -83,7 +83,7 @@ class ProfileActivity : AppCompatActivity(), TabHost.OnTabChangeListener, ViewPa
     }
     override fun onResume() {
         super.onResume()
-        Api.setActivity(this)
+        Api.activity = this
         // CropActivity is started without asking for a result, so a finished crop is noticed here
         // through Api.CROP_DONE. The flag is cleared before crop_done() so each crop is uploaded
         // only once. A null flag throws here.
@@ -170,7 +170,7 @@ class ProfileActivity : AppCompatActivity(), TabHost.OnTabChangeListener, ViewPa
                 Api.consoleLog("image" + Api.BITMAP_FILE!!.absolutePath)
                 val img_path = Api.BITMAP_FILE!!.absolutePath.toString()
                 if (!img_path!!.equals("")) {
-                    Api.setActivity(this)
+                    Api.activity = this
                     Api.uploadProfilePhoto(this, img_path)
                 }
             } catch (e: FileNotFoundException) {

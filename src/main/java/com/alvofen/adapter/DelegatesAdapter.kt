@@ -62,9 +62,9 @@ class DelegatesAdapter(val context: Context, val delegatesSectionList: ArrayList
         for (i in filteredList.indices) {
             val section = filteredList[i].char.toString().toUpperCase()
             sections.add(section)
-            // Stores the section index, e.g. 2 for the third section. p counts headers plus items
-            // (sections of 3 and 2 delegates log 0 then 4) but is used only for logging.
-            mSectionPositions.add(i)
+            // Stores the adapter position of the section's header: p counts headers plus items
+            // (sections of 3 and 2 delegates give 0 then 4).
+            mSectionPositions.add(p)
             Api.consoleLog("  p ==   $p")
             p++
             for (j in filteredList[i].delegates.indices) {

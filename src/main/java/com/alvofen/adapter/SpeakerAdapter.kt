@@ -48,7 +48,8 @@ class SpeakerAdapter(val context: Context, val speakerSectionList: ArrayList<Spe
     }
 
     /**
-     * One uppercase label per filtered section, and section i maps to position i.
+     * One uppercase label per filtered section, and section i maps to the adapter position of its
+     * header.
      */
     override fun getSections(): Array<String> {
         val sections = ArrayList<String>(26)
@@ -56,7 +57,7 @@ class SpeakerAdapter(val context: Context, val speakerSectionList: ArrayList<Spe
         var p=0
         for (i in 0..filteredList.size-1) {
             sections.add(filteredList.get(i).char.toString().toUpperCase());
-            mSectionPositions.add(i);
+            mSectionPositions.add(p);
             Api.consoleLog("  p ==   "+p)
             p++
             for (j in 0..filteredList.get(i).speaker.size-1) {

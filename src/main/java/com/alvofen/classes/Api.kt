@@ -485,7 +485,7 @@ class Api {
 
                     // Milliseconds, so the default 60000 allows 60 seconds for a response.
                     client.responseTimeout = Api.TIMEOUT
-                    consoleLog(Config.getAPP_URL() + httpRequest.functionName)
+                    consoleLog(Config.APP_URL + httpRequest.functionName)
                     // Set before the post is issued, so while this stays true and SHOW_PROGRESS is
                     // on, later calls are ignored by the guard at the top of this method.
                     API_STATUS = true
@@ -496,7 +496,7 @@ class Api {
 
                     consoleLog("callback_function ==>" + request_callback_function + "\nactivity ==>" + activity.javaClass.toString())
 
-                    client.post(activity, Config.getAPP_URL() + httpRequest.functionName, params, (SendRequestResponseHandler(progress_dialog, request_callback_function, httpRequest)))
+                    client.post(activity, Config.APP_URL + httpRequest.functionName, params, (SendRequestResponseHandler(progress_dialog, request_callback_function, httpRequest)))
                 }
             }
 
@@ -585,7 +585,7 @@ class Api {
             val alert = alertDialogBuilder.create()
             alert.setCanceledOnTouchOutside(true)
             alert.show()
-            btn_add.setOnClickListener(AddEventClickListener(et_message, alert, context))
+            btn_add.setOnClickListener(AddEventAlertBoxClickListener(et_message, alert, context))
 
         }
 
@@ -602,8 +602,8 @@ class Api {
             val alert = alertDialogBuilder.create()
             alert.setCanceledOnTouchOutside(true)
             alert.show()
-            btn_logout.setOnClickListener(LogoutClickListener(alert))
-            btn_cancel.setOnClickListener(CancelClickListener(alert))
+            btn_logout.setOnClickListener(LogoutConfirmClickListener(alert))
+            btn_cancel.setOnClickListener(LogoutCancelClickListener(alert))
 
         }
 
@@ -716,7 +716,7 @@ class Api {
             // EditTexts get no listener so touching them keeps the keyboard; every other view,
             // including containers, hides it on touch.
             if (view !is EditText) {
-                view.setOnTouchListener(SetupUITouchListener(iactivity))
+                view.setOnTouchListener(SetupUiTouchListener(iactivity))
             }
             //If a layout container, iterate over children and seed recursion.
             if (view is ViewGroup) {

@@ -75,6 +75,7 @@ class AgendaFragment : Fragment() {
                         if (request_page + 1 < total_page && activity.request_enable) {
                             request_page++
                             Api.SHOW_PROGRESS = false
+                            getAgendas(request_page)
                             Api.SHOW_PROGRESS = true
                         }
                     }

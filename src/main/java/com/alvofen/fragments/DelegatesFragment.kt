@@ -67,7 +67,7 @@ class DelegatesFragment : Fragment() {
         try {
             // This runs before any parsing, so requests are re-enabled even when the response
             // below fails to parse.
-            activity.setRequest_enable(true)
+            activity.request_enable = true
             if (Api.RESPONSE.getString(Constant.STATUS).equals(Constant.SUCCESS)) {
                 // A fresh list for each response, so a repeated callback does not append the same
                 // sections twice.

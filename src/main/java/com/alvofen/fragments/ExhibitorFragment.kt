@@ -66,7 +66,7 @@ class ExhibitorFragment : Fragment() {
         if (view != null) {
 
             manager = LinearLayoutManager(activity)
-            manager.isStackFromEnd = false
+            manager.stackFromEnd = false
             getView()!!.findViewById<RecyclerView>(R.id.rv_exhibitor).setHasFixedSize(false)
             getView()!!.findViewById<RecyclerView>(R.id.rv_exhibitor).layoutManager = manager
             getView()!!.findViewById<RecyclerView>(R.id.rv_exhibitor).addOnScrollListener(object : RecyclerView.OnScrollListener() {

@@ -299,3 +299,7 @@ class RegisterFragment : Fragment() {
     }
 
 }
+
+// Support 28's Fragment has no requireView: the fragment's view, or IllegalStateException when
+// there is none.
+private fun Fragment.requireView(): View = view ?: throw IllegalStateException("Fragment $this has no view")
