@@ -3,8 +3,6 @@ package com.alvofen.imagecompression
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import android.graphics.Matrix
-import android.media.ExifInterface
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -12,8 +10,8 @@ import java.io.IOException
 
 /**
  * Writes a smaller JPEG copy of a picture into the app's cache ("compressed" folder): scaled down,
- * keeping its aspect, to fit within maxWidth x maxHeight (never scaled up), turned upright when its
- * EXIF data says the camera held it sideways, at the given JPEG quality.
+ * keeping its aspect, to fit within maxWidth x maxHeight (never scaled up), at the given JPEG
+ * quality.
  * Build it with [Builder].
  */
 class Compressor private constructor(
@@ -48,11 +46,7 @@ class Compressor private constructor(
     decode(imageFile, bounds)
     if (bounds.outWidth <= 0 || bounds.outHeight <= 0) return null
 
-    val rotation = rotationOf(imageFile)
-    // The bounds apply to the upright picture; a quarter-turned one is stored on its side.
-    val sideways = rotation == 90 || rotation == 270
-    val target = fitSize(bounds.outWidth, bounds.outHeight,
-        if (sideways) maxHeight else maxWidth, if (sideways) maxWidth else maxHeight)
+    val target = fitSize(bounds.outWidth, bounds.outHeight, maxWidth, maxHeight)
 
     val options = BitmapFactory.Options()
     options.inSampleSize = sampleSize(bounds.outWidth, bounds.outHeight, target[0], target[1])
@@ -62,13 +56,6 @@ class Compressor private constructor(
     if (bitmap.width != target[0] || bitmap.height != target[1]) {
       bitmap = Bitmap.createScaledBitmap(decoded, target[0], target[1], true)
       if (bitmap !== decoded) decoded.recycle()
-    }
-    if (rotation != 0) {
-      val matrix = Matrix()
-      matrix.postRotate(rotation.toFloat())
-      val turned = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
-      if (turned !== bitmap) bitmap.recycle()
-      bitmap = turned
     }
 
     val folder = File(context.cacheDir, "compressed")
@@ -115,22 +102,6 @@ class Compressor private constructor(
         sample *= 2
       }
       return sample
-    }
-
-    /** Degrees the picture must turn clockwise to stand upright, from its EXIF orientation. */
-    private fun rotationOf(file: File): Int {
-      return try {
-        when (ExifInterface(file.absolutePath).getAttributeInt(
-            ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
-          ExifInterface.ORIENTATION_ROTATE_90 -> 90
-          ExifInterface.ORIENTATION_ROTATE_180 -> 180
-          ExifInterface.ORIENTATION_ROTATE_270 -> 270
-          else -> 0
-        }
-      } catch (e: Exception) {
-        // An unreadable or non-JPEG header just means no turn.
-        0
-      }
     }
   }
 }
