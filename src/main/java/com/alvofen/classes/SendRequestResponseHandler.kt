@@ -68,6 +68,7 @@ class SendRequestResponseHandler(private val progressDialog: Dialog?, private va
                 consoleLog( "Could not parse malformed JSON: \"$json\"")
                 consoleLog(e.message)
                 showErrorView(OOPS)
+                return
             }
 
             when {

@@ -1,5 +1,5 @@
-// Stands in for the event server, which can't be had here: answers each name of
-// /work/shared/API.md from the Store, after the version, token and inactive-account checks.
+// Stands in for the event server, which can't be had here: answers each request name the app
+// sends (classes/Api.kt) from the Store, after the version, token and inactive-account checks.
 package com.alvofen.stubserver
 
 import com.alvofen.stubserver.Store.Companion.list
