@@ -13,7 +13,6 @@ import com.alvofen.activities.*
 import com.alvofen.classes.Api
 import com.alvofen.fragments.*
 import com.alvofen.modal.Sponsor
-import org.json.JSONObject
 import org.junit.*
 import org.junit.Assert.*
 import org.junit.runner.RunWith
@@ -21,25 +20,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.net.HttpURLConnection
-import java.net.URL
-import java.net.URLEncoder
 import java.time.Duration
 
 /** Shared by AuthTest and SessionTest. */
 internal object AuthKit {
     val app get() = RuntimeEnvironment.getApplication()
     fun pref(key: String) = Api.getData(app, key)
-
-    fun post(name: String, vararg fields: Pair<String, String>): JSONObject {
-        val c = (URL(Host.server.url + name).openConnection() as HttpURLConnection).apply { doOutput = true }
-        c.outputStream.use { out -> out.write((fields.toList() + ("a_ver" to "1.2")).joinToString("&") { it.first + "=" + URLEncoder.encode(it.second, "UTF-8") }.toByteArray()) }
-        return JSONObject(c.inputStream.bufferedReader().readText())
-    }
-
-    /** Signs in through the API and saves the token. */
-    fun signIn(email: String = "anna@example.com", password: String = "anna1234"): String =
-        post("login", "email" to email, "password" to password).getString("token").also { Api.saveData(app, PREF_TOKEN, it) }
 
     /** The texts of the dialog on screen. */
     fun alert(): List<String> = (ShadowDialog.getLatestDialog() as Dialog?)?.takeIf { it.isShowing }?.let { Host.texts(it.window!!.decorView) }.orEmpty()
@@ -86,7 +72,7 @@ class AuthTest {
     }
 
     @Test fun startWithTokenOpensEventsAfterTheStoredInterval() {
-        AuthKit.signIn()
+        Host.signIn()
         Api.saveSponsor(AuthKit.app, Sponsor(2, "", "", ""))
         Host.launch(SplashActivity::class.java)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900))
@@ -114,7 +100,7 @@ class AuthTest {
         put(R.id.et_password to "anna1234")
         tap(R.id.btn_login)
         Host.until("events") { Host.current is EventActivity }
-        assertEquals("success", AuthKit.post("user/profile", "token" to AuthKit.pref(PREF_TOKEN)).getString("status"))
+        assertEquals("success", Host.post("user/profile", "token" to AuthKit.pref(PREF_TOKEN)).getString("status"))
         assertEquals(listOf("1", "Anna Berg", "anna@example.com", Host.server.url.removeSuffix("api/") + "files/person.png"),
             listOf(Constant.PREF_USER_ID, Constant.PREF_NAME, Constant.PREF_EMAIL, Constant.PREF_IMAGE).map { AuthKit.pref(it) })
     }
@@ -145,7 +131,7 @@ class AuthTest {
         assertEquals("Eva Lund", AuthKit.pref(Constant.PREF_NAME))
         tap(R.id.tv_skip)
         Host.until("events") { Host.current is EventActivity }
-        assertEquals("CEO", AuthKit.post("user/profile", "token" to token).getJSONObject("user_info").getString("position"))
+        assertEquals("CEO", Host.post("user/profile", "token" to token).getJSONObject("user_info").getString("position"))
     }
 
     @Test fun registerSavesLinksButNotAllEmpty() {
@@ -157,7 +143,7 @@ class AuthTest {
         put(R.id.et_twitter to "https://twitter.com/eva")
         tap(R.id.btn_update)
         Host.until("events") { Host.current is EventActivity }
-        val user = AuthKit.post("user/profile", "token" to AuthKit.pref(PREF_TOKEN)).getJSONObject("user_info")
+        val user = Host.post("user/profile", "token" to AuthKit.pref(PREF_TOKEN)).getJSONObject("user_info")
         assertEquals(listOf("Eva", "Lund", "+46 70 555 0101", "Lund AB", "CEO", "", "https://twitter.com/eva", ""),
             listOf("first_name", "last_name", "mobile", "company_name", "position", "linkedin", "twitter", "website").map { user.getString(it) })
     }

@@ -6,7 +6,6 @@ import android.widget.EditText
 import android.widget.TextView
 import com.alvofen.activities.EventActivity
 import com.alvofen.classes.Api
-import org.json.JSONObject
 import org.junit.*
 import org.junit.Assert.*
 import org.junit.runner.RunWith
@@ -16,24 +15,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
-import java.net.HttpURLConnection
 import java.net.URL
-import java.net.URLEncoder
 
 /** Shared by EventsTest and HomeTest. */
 object AttendeeKit {
-    /** Signs in with the server's login and saves the session as LoginActivity.login_callback does. */
-    fun signIn(email: String, password: String) {
-        val c = URL(Host.server.url + "login").openConnection() as HttpURLConnection
-        c.doOutput = true
-        c.outputStream.use { it.write("a_ver=1.2&email=${URLEncoder.encode(email, "UTF-8")}&password=$password".toByteArray()) }
-        val answer = JSONObject(c.inputStream.bufferedReader().readText())
-        val user = answer.getJSONObject("user_info")
-        val saved = mapOf(Constant.PREF_TOKEN to answer.getString("token"), Constant.PREF_USER_ID to user.getInt("id").toString(),
-            Constant.PREF_NAME to user.getString("name"), Constant.PREF_EMAIL to user.getString("email"), Constant.PREF_IMAGE to user.getString("image"))
-        saved.filterValues { it != "" }.forEach { (k, v) -> Api.saveData(RuntimeEnvironment.getApplication(), k, v) }
-    }
-
     fun <T : View> view(id: Int): T = Host.current.findViewById(id)
     fun count(rv: RecyclerView) = rv.adapter?.itemCount ?: 0
 
@@ -71,7 +56,7 @@ class EventsTest {
     @After fun tearDown() = AttendeeKit.settle().also { Host.end() }
 
     private fun events(email: String, password: String): RecyclerView {
-        AttendeeKit.signIn(email, password)
+        Host.signIn(email, password)
         Host.launch(EventActivity::class.java)
         return AttendeeKit.view(R.id.rv_events)
     }

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment
 class HomeTest {
     @Before fun setUp() {
         Host.begin()
-        AttendeeKit.signIn("anna@example.com", "anna1234")
+        Host.signIn("anna@example.com", "anna1234")
     }
 
     @After fun tearDown() = AttendeeKit.settle().also { Host.end() }

@@ -8,11 +8,15 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.alvofen.classes.Api
 import com.alvofen.stubserver.EventServer
+import org.json.JSONObject
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.URLEncoder
 import java.time.Duration
 
 /**
@@ -44,6 +48,25 @@ object Host {
         stack.clear()
         outside.clear()
         server.stop()
+    }
+
+    /** Posts form fields to the stub server as the app does; its answer. */
+    fun post(name: String, vararg fields: Pair<String, String>): JSONObject {
+        val c = URL(server.url + name).openConnection() as HttpURLConnection
+        c.doOutput = true
+        val body = (fields.toList() + ("a_ver" to "1.2")).joinToString("&") { it.first + "=" + URLEncoder.encode(it.second, "UTF-8") }
+        c.outputStream.use { it.write(body.toByteArray()) }
+        return JSONObject(c.inputStream.bufferedReader().readText())
+    }
+
+    /** Signs in with the server's login and saves the session as LoginActivity.login_callback does; the token. */
+    fun signIn(email: String = "anna@example.com", password: String = "anna1234"): String {
+        val answer = post("login", "email" to email, "password" to password)
+        val user = answer.getJSONObject("user_info")
+        val saved = mapOf(Constant.PREF_TOKEN to answer.getString("token"), Constant.PREF_USER_ID to user.getInt("id").toString(),
+            Constant.PREF_NAME to user.getString("name"), Constant.PREF_EMAIL to user.getString("email"), Constant.PREF_IMAGE to user.getString("image"))
+        saved.filterValues { it != "" }.forEach { (k, v) -> Api.saveData(RuntimeEnvironment.getApplication(), k, v) }
+        return answer.getString("token")
     }
 
     fun launch(intent: Intent): Activity {

@@ -26,7 +26,7 @@ class PeopleTest {
 
     @Before fun setUp() {
         Host.begin()
-        ProfileTest.signIn("anna@example.com", "anna1234")
+        Host.signIn("anna@example.com", "anna1234")
     }
 
     @After fun tearDown() = Host.end()

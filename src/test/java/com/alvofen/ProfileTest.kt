@@ -20,7 +20,6 @@ import com.alvofen.activities.*
 import com.alvofen.classes.Api
 import com.alvofen.fcm.FirebaseMsgService
 import com.google.firebase.messaging.RemoteMessage
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -37,9 +36,7 @@ import org.robolectric.shadows.ShadowTabHost
 import org.robolectric.shadows.ShadowToast
 import java.awt.image.BufferedImage
 import java.io.File
-import java.net.HttpURLConnection
 import java.net.URL
-import java.net.URLEncoder
 import javax.imageio.ImageIO
 
 /** J16 Profile, J17 Profile photo, J22 Push message. */
@@ -51,7 +48,7 @@ class ProfileTest {
     @After fun tearDown() = Host.end()
 
     @Test fun profileTabsUpdatesAndPrivacy() {
-        val token = signIn("anna@example.com", "anna1234")
+        val token = Host.signIn("anna@example.com", "anna1234")
         Host.launch(HomeActivity::class.java, Constant.KEY_EVENT_ID to "1")
         Host.until("event home") { !Api.API_STATUS }
         Host.current.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_profile, 0)
@@ -88,14 +85,14 @@ class ProfileTest {
         assertEquals("Annie Berg", text(Host.current.findViewById<NavigationView>(R.id.nav_view).getHeaderView(0), R.id.tv_user_name))
 
         // Another delegate now sees Annie's mobile but not her email
-        signIn("ben@example.com", "ben12345")
+        Host.signIn("ben@example.com", "ben12345")
         val d = Host.launch(DetailActivity::class.java, Constant.KEY_EVENT_ID to "1", Constant.KEY_ID to "1", Constant.KEY_PAGE_TYPE to "delegates")
         Host.until("Annie's detail") { !Api.API_STATUS }
         assertEquals(listOf("Annie Berg", "Product Manager", "Nordlys AB", "Mobile", "+46 70 111 2233", "https://twitter.com/annie"), Host.texts(d.findViewById(R.id.card_user_detail)))
     }
 
     @Test fun photoAsksPermissionThenCropsSquareAndUploads() {
-        signIn("anna@example.com", "anna1234")
+        Host.signIn("anna@example.com", "anna1234")
         Host.launch(ProfileActivity::class.java)
         val p = profile()
         val oldImage = Api.getData(app, Constant.PREF_IMAGE)
@@ -147,7 +144,7 @@ class ProfileTest {
         val data = mapOf("title" to "Shuttle", "message" to "New times", "event_id" to "1", "announcement_id" to "12")
         service.onMessageReceived(RemoteMessage(data))
         assertEquals("signed out: none", 0, notifications.allNotifications.size)
-        signIn("anna@example.com", "anna1234")
+        Host.signIn("anna@example.com", "anna1234")
         for (key in data.keys) service.onMessageReceived(RemoteMessage(data - key))
         assertEquals("a key missing: none", 0, notifications.allNotifications.size)
         service.onMessageReceived(RemoteMessage(data))
@@ -167,7 +164,7 @@ class ProfileTest {
 
     private fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
 
-    private fun saved(token: String) = post("user/profile", "token" to token).getJSONObject("user_info")
+    private fun saved(token: String) = Host.post("user/profile", "token" to token).getJSONObject("user_info")
 
     private fun profile(): ProfileActivity {
         Host.until("profile loaded") { Host.current is ProfileActivity && Host.current.findViewById<View>(R.id.li_profile_info).isShown }
@@ -201,24 +198,5 @@ class ProfileTest {
         file.parentFile.mkdirs()
         assertTrue(ImageIO.write(BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "jpg", file))
         return file
-    }
-
-    companion object {
-        /** Posts form fields to the stub server as the app does; its answer. */
-        fun post(name: String, vararg fields: Pair<String, String>): JSONObject {
-            val c = URL(Host.server.url + name).openConnection() as HttpURLConnection
-            c.requestMethod = "POST"
-            c.doOutput = true
-            val body = (fields.toList() + ("a_ver" to "1.2")).joinToString("&") { it.first + "=" + URLEncoder.encode(it.second, "UTF-8") }
-            c.outputStream.use { it.write(body.toByteArray()) }
-            return JSONObject(c.inputStream.bufferedReader().readText())
-        }
-
-        /** Logs in through the API and saves the token as the app does; the token. */
-        fun signIn(email: String, password: String): String {
-            val token = post("login", "email" to email, "password" to password).getString("token")
-            Api.saveData(RuntimeEnvironment.getApplication(), Constant.PREF_TOKEN, token)
-            return token
-        }
     }
 }

@@ -8,7 +8,7 @@ import android.widget.TextView
 import com.alvofen.AuthKit.alert
 import com.alvofen.AuthKit.app
 import com.alvofen.AuthKit.pref
-import com.alvofen.AuthKit.signIn
+import com.alvofen.Host.signIn
 import com.alvofen.Constant.PREF_TOKEN
 import com.alvofen.activities.*
 import com.alvofen.classes.Api
@@ -54,7 +54,7 @@ class SessionTest {
     }
 
     @Test fun logoutFromEventsMenuAsksThenClearsSession() {
-        val token = signIn()
+        val token = Host.signIn()
         Host.launch(EventActivity::class.java)
         val list = events()
         shadowOf(list).clickMenuItem(R.id.action_logout)
@@ -67,13 +67,13 @@ class SessionTest {
         click(dialogView(), R.id.btn_logout)
         Host.until("login") { Host.current is LoginActivity }
         assertEquals("", pref(PREF_TOKEN))
-        assertEquals("INVALID_TOKEN", AuthKit.post("user/profile", "token" to token).getString("error_type"))
+        assertEquals("INVALID_TOKEN", Host.post("user/profile", "token" to token).getString("error_type"))
     }
 
     @Test fun rejectedTokenClearsSessionAndShowsLogin() {
-        val token = signIn()
+        val token = Host.signIn()
         Api.saveData(app, Constant.PREF_EMAIL, "anna@example.com")
-        AuthKit.post("logout", "token" to token)
+        Host.post("logout", "token" to token)
         Host.launch(EventActivity::class.java)
         Host.until("login") { Host.current is LoginActivity }
         assertEquals(listOf("", ""), listOf(pref(PREF_TOKEN), pref(Constant.PREF_EMAIL)))
@@ -96,7 +96,7 @@ class SessionTest {
     }
 
     @Test fun noConnectionShowsErrorAndRefreshWhenOnlineReopensEvents() {
-        signIn()
+        Host.signIn()
         val cm = shadowOf(app.getSystemService(ConnectivityManager::class.java))
         val online = app.getSystemService(ConnectivityManager::class.java).activeNetworkInfo
         cm.setActiveNetworkInfo(null)
@@ -127,7 +127,7 @@ class SessionTest {
     }
 
     @Test fun unknownNameShowsOopsAndRefreshFromDetailOpensEvents() {
-        signIn()
+        Host.signIn()
         pointAt(Host.server.url + "v0/")
         Host.launch(DetailActivity::class.java, Constant.KEY_EVENT_ID to "1", Constant.KEY_ID to "1", Constant.KEY_PAGE_TYPE to "agenda")
         Host.until("error screen") { Host.current is ErrorActivity }
@@ -143,7 +143,7 @@ class SessionTest {
         FirebaseInstanceId.getInstance().token = null
         Robolectric.setupService(FirebaseInstanceIDService::class.java).onTokenRefresh()
         assertEquals("device-7f3a", pref(Constant.PREF_FCM_TOKEN))
-        signIn()
+        Host.signIn()
         Host.launch(EventActivity::class.java)
         events()
         assertEquals("device-7f3a", Host.server.deviceToken("anna@example.com"))
@@ -152,7 +152,7 @@ class SessionTest {
     // Rules: SendRequestResponseHandler's routing
 
     @Test fun inactiveUserAnswerGoesToEventsElsewhereAndShowsAlertInEvents() {
-        signIn("ivan@example.com", "ivan1234")
+        Host.signIn("ivan@example.com", "ivan1234")
         Host.launch(AboutActivity::class.java)
         events(1)
         AuthKit.waitAlert(inactive)
@@ -166,7 +166,7 @@ class SessionTest {
 
     // An unreadable answer shows "oops" and routes nothing (the previous answer is not reused).
     @Test fun unreadableAnswerAfterAnotherAnswerShowsOops() {
-        signIn("ben@example.com", "ben12345")
+        Host.signIn("ben@example.com", "ben12345")
         Host.launch(EventActivity::class.java)
         events(1)
         val junk = HttpServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0)
