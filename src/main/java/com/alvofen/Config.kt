@@ -19,7 +19,8 @@ object Config {
 
     /**
      * Must run before any read of APP_URL, which throws until set. The init block fixes the mode
-     * to LIVE, so LIVE_URL is chosen.
+     * to LIVE, so LIVE_URL is chosen, unless the JVM system property app.url is set: it then takes
+     * the chosen URL's place (a run on this machine points it at the stub server).
      */
     fun init() {
 
