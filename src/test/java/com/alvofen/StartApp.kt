@@ -2,6 +2,7 @@ package com.alvofen
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import com.alvofen.classes.Api
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -24,6 +25,7 @@ class StartApp {
         Host.launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
         Host.run(4000)
         val root = Host.current.window.decorView
+        println("Sponsor fetched: " + Api.getSponsor(app).image)
         println("Showing: " + Host.current.javaClass.simpleName)
         Host.texts(root).forEach { println("  " + it) }
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
