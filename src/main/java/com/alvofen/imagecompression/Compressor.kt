@@ -73,7 +73,7 @@ class Compressor private constructor(
 
   companion object {
     /** Decodes through our own stream; a missing or unreadable file gives null. */
-    private fun decode(file: File, options: BitmapFactory.Options): Bitmap? {
+    internal fun decode(file: File, options: BitmapFactory.Options): Bitmap? {
       return try {
         FileInputStream(file).use { BitmapFactory.decodeStream(it, null, options) }
       } catch (e: IOException) {

@@ -12,8 +12,8 @@ import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.ScaleGestureDetector
 import android.widget.ImageView
-import java.io.FileInputStream
-import java.io.IOException
+import com.alvofen.imagecompression.Compressor
+import java.io.File
 
 /**
  * Shows a picture, fitted and centred, under a crop frame. One finger drags the frame, a pinch
@@ -88,20 +88,11 @@ class CropImageView : ImageView {
   private fun decode(path: String): Bitmap? {
     val bounds = BitmapFactory.Options()
     bounds.inJustDecodeBounds = true
-    decodeStream(path, bounds)
+    Compressor.decode(File(path), bounds)
     if (bounds.outWidth <= 0 || bounds.outHeight <= 0) return null
     val options = BitmapFactory.Options()
     options.inSampleSize = sampleSize(bounds.outWidth, bounds.outHeight)
-    return decodeStream(path, options)
-  }
-
-  /** Decodes through our own stream; a missing or unreadable file gives null. */
-  private fun decodeStream(path: String, options: BitmapFactory.Options): Bitmap? {
-    return try {
-      FileInputStream(path).use { BitmapFactory.decodeStream(it, null, options) }
-    } catch (e: IOException) {
-      null
-    }
+    return Compressor.decode(File(path), options)
   }
 
   /** The smallest power of two that brings the longer side to MAX_SIDE or less. */

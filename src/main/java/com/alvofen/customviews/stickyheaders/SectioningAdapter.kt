@@ -99,16 +99,6 @@ abstract class SectioningAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>
     return if (section.hasHeader) section.start else -1
   }
 
-  /**
-   * The adapter position of an item of a section.
-   */
-  fun getAdapterPositionForSectionItem(sectionIndex: Int, itemIndex: Int): Int {
-    val section = sections()[sectionIndex]
-    return section.start + (if (section.hasHeader) 1 else 0) + itemIndex
-  }
-
-  fun isHeaderPosition(adapterPosition: Int): Boolean = getItemViewType(adapterPosition) == TYPE_HEADER
-
   override fun getItemCount(): Int {
     val list = sections()
     return if (list.isEmpty()) 0 else list.last().start + list.last().rows
