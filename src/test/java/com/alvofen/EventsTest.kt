@@ -43,9 +43,6 @@ object AttendeeKit {
 
     fun toast(): String? = ShadowToast.getTextOfLatestToast()
     fun quiet() = Host.until("answers") { !Api.API_STATUS }
-
-    /** Lets the requests still out be answered, so that none reaches the next test. */
-    fun settle() = repeat(100) { if (Api.API_STATUS) Host.run(50) }
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -53,7 +50,7 @@ class EventsTest {
     private val inactive = "Your account has been deactivated. Please contact the event organiser."
 
     @Before fun setUp() = Host.begin()
-    @After fun tearDown() = AttendeeKit.settle().also { Host.end() }
+    @After fun tearDown() = Host.end()
 
     private fun events(email: String, password: String): RecyclerView {
         Host.signIn(email, password)

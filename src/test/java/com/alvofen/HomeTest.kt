@@ -33,7 +33,7 @@ class HomeTest {
         Host.signIn("anna@example.com", "anna1234")
     }
 
-    @After fun tearDown() = AttendeeKit.settle().also { Host.end() }
+    @After fun tearDown() = Host.end()
 
     private val home get() = Host.current as HomeActivity
     private val files get() = Host.server.url.removeSuffix("api/") + "files/"

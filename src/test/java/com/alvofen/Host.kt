@@ -44,7 +44,9 @@ object Host {
         prefs.forEach { (k, v) -> Api.saveData(RuntimeEnvironment.getApplication(), k, v) }
     }
 
+    /** Lets the requests still out be answered, so that none reaches the next test, then stops. */
     fun end() {
+        repeat(100) { if (Api.API_STATUS) run(50) }
         stack.clear()
         outside.clear()
         server.stop()
