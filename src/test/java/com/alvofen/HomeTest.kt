@@ -212,6 +212,13 @@ class HomeTest {
         assertFalse(view<View>(R.id.main_frame).isShown)
         assertEquals("home reloaded", details + 1, sent("event/get_details"))
 
+        // Home picked in the drawer from a section: the home view under the title Home
+        select(R.id.nav_map_download)
+        Host.until("map loaded") { sent("event/pdf_map") == 2 && !Api.API_STATUS }
+        select(R.id.nav_home)
+        Host.until("home from the drawer") { view<View>(R.id.sc_home_view).isShown }
+        assertEquals("Home", title())
+
         select(R.id.nav_switch)
         Host.until("my events") { Host.current is EventActivity }
     }

@@ -82,6 +82,7 @@ class PeopleTest {
             val rv = open(if (list == R.id.rv_speakers) R.id.nav_speakers else R.id.nav_delegates, list)
             val all = names(rv)
             search(rv, "x", emptyList())
+            search(rv, "  ", emptyList())
             if (list == R.id.rv_speakers) {
                 search(rv, "S", listOf("Sam Lee", "Sofia Lind"))
                 search(rv, "at", emptyList()) // Arjun Patel has "at", but not at the start

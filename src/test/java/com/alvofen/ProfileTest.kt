@@ -7,7 +7,12 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.content.pm.ProviderInfo
+import android.content.pm.ResolveInfo
 import android.net.Uri
+import android.os.Bundle
+import android.os.Environment
+import android.provider.DocumentsContract
 import android.provider.MediaStore
 import android.support.design.widget.NavigationView
 import android.support.v4.view.ViewPager
@@ -111,11 +116,15 @@ class ProfileTest {
         shadowOf(AlertDialog::class.java.cast(ShadowDialog.getLatestDialog())).clickOnItem(1)
         Host.run(100)
 
-        // The gallery hands back a picture; back on the crop screen keeps the old photo
+        // The gallery hands back a picture, as a file or as a Downloads document whose id is its path; back on the crop screen keeps the old photo
         val picked = jpeg(File(app.cacheDir, "picked.jpg"), 200, 400)
-        shadowOf(p).receiveResult(Host.outside.last { it.action == Intent.ACTION_CHOOSER }, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
-        crop().onBackPressed()
-        Host.until("profile again") { Host.current === p }
+        val downloads = "com.android.providers.downloads.documents"
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(DocumentsContract.PROVIDER_INTERFACE), ResolveInfo().apply { providerInfo = ProviderInfo().apply { authority = downloads } })
+        for (uri in listOf(Uri.fromFile(picked), DocumentsContract.buildDocumentUri(downloads, "raw:" + picked.path))) {
+            shadowOf(p).receiveResult(Host.outside.last { it.action == Intent.ACTION_CHOOSER }, Activity.RESULT_OK, Intent().setData(uri))
+            crop().onBackPressed()
+            Host.until("profile again") { Host.current === p }
+        }
         Host.run(300)
         assertEquals(oldImage, Api.getData(app, Constant.PREF_IMAGE))
 
@@ -126,10 +135,20 @@ class ProfileTest {
         val camera = Host.current as OpenCamera
         val capture = Host.outside.last()
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.action)
+        // Recreated while the camera is in front (a rotation): the capture is not asked for again
+        Robolectric.buildActivity(OpenCamera::class.java).setup(Bundle())
+        Host.run(100)
+        assertEquals(1, Host.outside.count { it.action == MediaStore.ACTION_IMAGE_CAPTURE })
         jpeg(camera.captureFile, 300, 200)
         shadowOf(camera).receiveResult(capture, Activity.RESULT_OK, null)
         Host.until("profile again") { Host.current === p }
         shadowOf(p).receiveResult(camera.intent, Activity.RESULT_OK, null)
+        // The crop can't be written (a folder stands at its path): an error, and the crop screen stays
+        val blocked = File(Environment.getExternalStorageDirectory(), "temp.jpg").apply { delete(); mkdirs() }
+        crop().findViewById<View>(R.id.btn_save).performClick()
+        Host.run(100)
+        assertTrue(Host.current is CropActivity && !Api.CROP_DONE && "Error" in dialogTexts())
+        blocked.delete()
         crop().findViewById<View>(R.id.btn_save).performClick()
         Host.until("upload") { Host.current === p && !Api.API_STATUS && Api.getData(app, Constant.PREF_IMAGE) != oldImage }
         assertTrue("Profile updated" in dialogTexts())

@@ -190,9 +190,12 @@ class AnnouncementDetailActivity : AppCompatActivity() {
                 rv_comment.scrollToPosition(myPosition)
 
             } else {
+                // A page that failed is asked for again on the next scroll, not skipped.
+                if (request_page > 0) request_page--
                 Api.alertBox(this, resources.getString(R.string.error), Api.RESPONSE.getString(Constant.MESSAGE))
             }
         } catch (e: Exception) {
+            if (request_page > 0) request_page--
             Api.alertBox(this, resources.getString(R.string.error), e.toString())
             e.printStackTrace()
         }
@@ -208,8 +211,9 @@ class AnnouncementDetailActivity : AppCompatActivity() {
                 val commentObj = Api.RESPONSE.getJSONObject("comment")
                 comment_list.add(Comment(commentObj.getString("id"), commentObj.getString("text"), commentObj.getString("date"), commentObj.getString("user_id"), commentObj.getString("user_name"), commentObj.getString("user_image")))
                 // The new comment is appended to the list the current adapter already holds, so a
-                // refresh is enough here.
-                adapter.notifyDataSetChanged()
+                // refresh is enough here; before any page has made an adapter, one is made here.
+                if (::adapter.isInitialized) adapter.notifyDataSetChanged()
+                else { adapter = CommentAdapter(this, comment_list); rv_comment.adapter = adapter }
                 Log.d("size", comment_list.size.toString())
                 rv_comment.smoothScrollToPosition(adapter.itemCount)
             } else {

@@ -38,12 +38,13 @@ class CropActivity : AppCompatActivity() {
                     val bitmap = img_crop_view.croppedImage
                     val f = bitmapConvertToFile(bitmap)
                     // The flag is set and the screen closed only when this check passes. Any
-                    // exception while cropping or saving leaves the activity open.
+                    // exception while cropping or saving leaves the activity open, with an error.
                     if (f.absolutePath != "") {
                         Api.CROP_DONE = true
                         this@CropActivity.finish()
                     }
                 } catch (e: Exception) {
+                    Api.alertBox(this@CropActivity, getString(R.string.error), e.toString())
                 }
 
             }
@@ -110,8 +111,7 @@ class CropActivity : AppCompatActivity() {
 
     /**
      * Always writes to the same temp.jpg in the external storage root, so each save overwrites the
-     * last. Api.BITMAP_FILE is returned even when writing failed, because the exception is only
-     * printed.
+     * last. A failed write throws to the caller, so no file is returned for it.
      */
     fun bitmapConvertToFile(bitmap: Bitmap): File {
 
@@ -137,6 +137,7 @@ class CropActivity : AppCompatActivity() {
 
         } catch (e: Exception) {
             e.printStackTrace()
+            throw e
         } finally {
             // Errors on flush or close are swallowed, so the file is still returned.
             try {

@@ -177,9 +177,12 @@ class EventActivity : AppCompatActivity() {
                     rv_events.scrollToPosition(current_position)
                 }
             } else {
+                // A page that failed is asked for again on the next scroll, not skipped.
+                if (request_page > 0) request_page--
                 Api.alertBox(this, resources.getString(R.string.error), Api.RESPONSE.getString(Constant.MESSAGE))
             }
         } catch (e: Exception) {
+            if (request_page > 0) request_page--
             Api.alertBox(this, resources.getString(R.string.error), e.toString())
             e.printStackTrace()
         }
@@ -201,9 +204,9 @@ class EventActivity : AppCompatActivity() {
                         event_obj.getString("date"),
                         event_obj.getString("description")))
 
-                // While the empty panel shows, the adapter may never have been assigned, so it is
-                // created here instead of notified.
-                if (rl_add_event.visibility == View.VISIBLE) {
+                // While the empty panel shows, or after a first load that failed, the adapter may
+                // never have been assigned, so it is created here instead of notified.
+                if (rl_add_event.visibility == View.VISIBLE || !::adapter.isInitialized) {
                     rl_add_event.visibility = View.GONE
                     rv_events.visibility = View.VISIBLE
                     adapter = EventsAdapter(this, events)

@@ -200,6 +200,7 @@ class HomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             }
             R.id.nav_home -> {
 
+                supportActionBar!!.setTitle(R.string.home)
                 // The reload is posted 200 ms later, so it runs after the drawer has been told to
                 // close below.
                 Handler().postDelayed(
@@ -288,6 +289,12 @@ class HomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     lateinit var mapDownloadFragment: MapDownloadFragment
     lateinit var announcementFragment: AnnouncementFragment
 
+    val dragging_touch_listener = object : RecyclerView.SimpleOnItemTouchListener() {
+        override fun onInterceptTouchEvent(rv: RecyclerView?, e: MotionEvent?): Boolean {
+            return rv!!.scrollState == RecyclerView.SCROLL_STATE_DRAGGING
+        }
+    }
+
     // This reads the shared Api.RESPONSE. On success it fills the home view. A failure status or
     // any JSON error is shown in an alert box instead.
     fun event_detail_callback() {
@@ -329,13 +336,14 @@ class HomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 // announcement
                 val announcements = Api.RESPONSE.getJSONArray("announcement")
                 // An empty list hides the view, but the adapter below is still set, with an empty
-                // list.
+                // list; a later reload with announcements shows it again.
                 if (announcements.length() == 0) {
 
                     rv_announcement.visibility = View.GONE
 
                 } else {
 
+                    rv_announcement.visibility = View.VISIBLE
                     for (i in 0 until announcements.length()) {
 
                         val announcementObj = announcements.getJSONObject(i)
@@ -359,12 +367,10 @@ class HomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 rv_announcement.adapter = adapter
 
                 // While the list is being dragged, touches are claimed here so item views don't
-                // receive them. Otherwise touches pass through to the items.
-                rv_announcement.addOnItemTouchListener(object : RecyclerView.SimpleOnItemTouchListener() {
-                    override fun onInterceptTouchEvent(rv: RecyclerView?, e: MotionEvent?): Boolean {
-                        return rv!!.scrollState == RecyclerView.SCROLL_STATE_DRAGGING
-                    }
-                })
+                // receive them. Otherwise touches pass through to the items. Each reload adds the
+                // one listener again only after removing it, so listeners don't pile up.
+                rv_announcement.removeOnItemTouchListener(dragging_touch_listener)
+                rv_announcement.addOnItemTouchListener(dragging_touch_listener)
 
 
                 // Partners
@@ -375,6 +381,7 @@ class HomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
                 } else {
 
+                    rv_featured_partners.visibility = View.VISIBLE
                     for (i in 0 until partners.length()) {
 
                         val partnerObj = partners.getJSONObject(i)
@@ -399,11 +406,8 @@ class HomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 val partner_adapter = FeaturedPartnerAdapter(this, partner_list)
                 rv_featured_partners.adapter = partner_adapter
 
-                rv_featured_partners.addOnItemTouchListener(object : RecyclerView.SimpleOnItemTouchListener() {
-                    override fun onInterceptTouchEvent(rv: RecyclerView?, e: MotionEvent?): Boolean {
-                        return rv!!.scrollState == RecyclerView.SCROLL_STATE_DRAGGING
-                    }
-                })
+                rv_featured_partners.removeOnItemTouchListener(dragging_touch_listener)
+                rv_featured_partners.addOnItemTouchListener(dragging_touch_listener)
 
             } else {
 

@@ -249,9 +249,9 @@ class LoginActivity : AppCompatActivity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == REQUEST_CAMERA_PERMISSIONS) {
-            var allgranted = true
-            // Any single denial fails the check. An empty grantResults array leaves allgranted
-            // true.
+            // Any single denial fails the check. An empty grantResults array (an interrupted
+            // request) grants nothing.
+            var allgranted = grantResults.isNotEmpty()
             for (i in grantResults.indices) {
                 if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                     allgranted = false

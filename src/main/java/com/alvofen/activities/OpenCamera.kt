@@ -38,8 +38,10 @@ class OpenCamera : AppCompatActivity() {
             captureIntent.putExtra("android.intent.extra.screenOrientation", ActivityInfo.SCREEN_ORIENTATION_NOSENSOR)
             captureIntent.putExtra("android.intent.extra.screenOrientation", ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
         }
-        // The requestCode is not checked on return.
-        startActivityForResult(captureIntent, Constant.REQUEST_CAMERA)
+        // The requestCode is not checked on return. A recreated activity (saved state) already has
+        // this capture's result on its way, so it asks for none again.
+        if (savedInstanceState == null)
+            startActivityForResult(captureIntent, Constant.REQUEST_CAMERA)
     }
 
     override fun onResume() {

@@ -117,9 +117,9 @@ class ProfileActivity : AppCompatActivity(), TabHost.OnTabChangeListener, ViewPa
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         when (requestCode) {
             Constant.REQUEST_CAMERA_PERMISSIONS -> {
-                var allgranted = true
-                // A single denied entry blocks the picker and shows the permission message
-                // instead.
+                // A single denied entry, or none at all (an interrupted request), blocks the picker
+                // and shows the permission message instead.
+                var allgranted = grantResults.isNotEmpty()
                 for (i in grantResults.indices) {
                     if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                         allgranted = false

@@ -31,8 +31,8 @@ class DelegatesAdapter(val context: Context, val delegatesSectionList: ArrayList
     var filteredList = ArrayList<DelegatesSection>()
 
     init {
-        // Until the first filter pass both properties point to one list. performFiltering then
-        // swaps in a fresh list, so the full list is never cleared.
+        // Until the first filter pass both properties point to one list. publishResults then
+        // swaps in the fresh list that performFiltering built, so the full list is never cleared.
         this.filteredList = delegatesSectionList
         filter = CustomFilter(this)
 
@@ -155,8 +155,9 @@ class DelegatesAdapter(val context: Context, val delegatesSectionList: ArrayList
 
         override fun performFiltering(constraint: CharSequence): android.widget.Filter.FilterResults {
             // A new list is needed here. With an empty constraint, addAll would otherwise append
-            // the full list to itself while the two still alias.
-            filteredList = ArrayList()
+            // the full list to itself while the two still alias. It is built apart from the list
+            // the rows read (this runs on the filter's thread) and handed over in publishResults.
+            val filteredList = ArrayList<DelegatesSection>()
             val results = android.widget.Filter.FilterResults()
             if (constraint.isNotEmpty()) {
                 // Strips spaces and control characters from both ends after lowercasing.
@@ -172,7 +173,7 @@ class DelegatesAdapter(val context: Context, val delegatesSectionList: ArrayList
                             filteredList.add(delegate)
                             break
                         }
-                    } else {
+                    } else if (filterPattern.length > 1) {
                         // Longer patterns match on the section letter, then on the start of each
                         // lowercased name. For example, "an" keeps "Anna" but drops "Alex" from
                         // section A.
@@ -184,10 +185,10 @@ class DelegatesAdapter(val context: Context, val delegatesSectionList: ArrayList
                                 }
                             }
 
-                            // The section is added even when no name matched, which leaves a
-                            // header with no items. It takes the pattern's lowercase first letter
-                            // as its label.
-                            filteredList.add(DelegatesSection(filterPattern[0], tempList))
+                            // The section is added, under its own letter, only when a name
+                            // matched.
+                            if (tempList.isNotEmpty())
+                                filteredList.add(DelegatesSection(delegate.char, tempList))
                         }
                     }
                 }
@@ -202,9 +203,10 @@ class DelegatesAdapter(val context: Context, val delegatesSectionList: ArrayList
 
         override fun publishResults(constraint: CharSequence, results: android.widget.Filter.FilterResults) {
 
-            // filteredList was already replaced in performFiltering. The results are read only for
-            // this log, and then every section is redrawn.
+            // On the UI thread the rows now read the list that performFiltering built, and then
+            // every section is redrawn.
             Api.consoleLog("size " + (results.values as ArrayList<*>).size)
+            filteredList = results.values as ArrayList<DelegatesSection>
             adapter.notifyAllSectionsDataSetChanged()
         }
     }

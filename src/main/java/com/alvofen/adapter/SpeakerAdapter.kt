@@ -148,9 +148,10 @@ class SpeakerAdapter(val context: Context, val speakerSectionList: ArrayList<Spe
 
         // A single letter selects its section; a longer pattern keeps the speakers whose name starts with it
         override fun performFiltering(constraint: CharSequence): FilterResults {
-            // A fresh list is assigned rather than cleared, so speakerSectionList, which
-            // filteredList may share, keeps its sections.
-            filteredList = ArrayList()
+            // A fresh list is built rather than cleared, so speakerSectionList, which
+            // filteredList may share, keeps its sections. It is built apart from the list the rows
+            // read (this runs on the filter's thread) and handed over in publishResults.
+            val filteredList = ArrayList<SpeakerSection>()
             val results = FilterResults()
             if (constraint.length != 0) {
                 // Matching ignores case, and characters at or below a space are trimmed from both
@@ -168,8 +169,8 @@ class SpeakerAdapter(val context: Context, val speakerSectionList: ArrayList<Spe
                         }
                     }else if (filterPattern.length > 1){
                         // For "an", section 'a' keeps "Anna" and "Andrew" but drops "Alex". The
-                        // rebuilt section takes the lowercase pattern letter and may have no
-                        // speakers.
+                        // rebuilt section keeps its own letter and is left out when no speaker
+                        // matched.
                         if (sera.startsWith(filterPattern.get(0))) {
                             var sepeakeList=ArrayList<Speaker>()
                             for (sep in speakers.speaker){
@@ -178,7 +179,8 @@ class SpeakerAdapter(val context: Context, val speakerSectionList: ArrayList<Spe
                                     sepeakeList.add(sep)
                                 }
                             }
-                            filteredList.add(SpeakerSection(filterPattern.get(0),sepeakeList))
+                            if (sepeakeList.isNotEmpty())
+                                filteredList.add(SpeakerSection(speakers.char,sepeakeList))
                         }
                     }
                 }
@@ -194,7 +196,8 @@ class SpeakerAdapter(val context: Context, val speakerSectionList: ArrayList<Spe
 
         override fun publishResults(constraint: CharSequence, results: FilterResults) {
             Api.consoleLog("size " + (results.values as ArrayList<SpeakerSection>).size)
-            // The results are only logged; the new sections are already in filteredList.
+            // On the UI thread the rows now read the new sections.
+            filteredList = results.values as ArrayList<SpeakerSection>
             adapter.notifyAllSectionsDataSetChanged()
         }
     }

@@ -993,9 +993,11 @@ class Api {
                     return Environment.getExternalStorageDirectory().toString() + "/" + split[1]
                 } else if (isDownloadsDocument(uri)) {
                     val id = DocumentsContract.getDocumentId(uri)
-                    // The document id is parsed as a number and appended to the public downloads
-                    // content URI, which is then queried below.
-                    uri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), java.lang.Long.valueOf(id)!!)
+                    // "raw:" ids carry the file's path. A numeric id is appended to the public
+                    // downloads content URI, which is then queried below; any other id keeps the
+                    // document URI for that query.
+                    if (id.startsWith("raw:")) return id.substring(4)
+                    id.toLongOrNull()?.let { uri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), it) }
                 } else if (isMediaDocument(uri)) {
                     val docId = DocumentsContract.getDocumentId(uri)
                     val split = docId.split(":".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
@@ -1020,10 +1022,13 @@ class Api {
                 try {
                     // A null cursor, missing column or failed query is swallowed and ends in a
                     // null return.
+                    // The cursor is closed on every way out.
                     cursor = context.contentResolver.query(uri, projection, selection, selectionArgs, null)!!
-                    val column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
-                    if (cursor.moveToFirst()) {
-                        return cursor.getString(column_index)
+                    cursor.use {
+                        val column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
+                        if (cursor.moveToFirst()) {
+                            return cursor.getString(column_index)
+                        }
                     }
                 } catch (e: Exception) {
                 }

@@ -95,7 +95,7 @@ class SendRequestResponseHandler(private val progressDialog: Dialog?, private va
                         else -> {
                             consoleLog(RESPONSE_MESSAGE)
                             if (activity is EventActivity) {
-                                alertBox(activity, activity.getString(R.string.error), RESPONSE.getString(MESSAGE))
+                                alertBox(activity, activity.getString(R.string.error), RESPONSE_MESSAGE)
                             } else {
                                 showEvents()
                             }

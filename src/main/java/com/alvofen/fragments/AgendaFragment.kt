@@ -156,9 +156,12 @@ class AgendaFragment : Fragment() {
                     view!!.findViewById<RecyclerView>(R.id.rv_agenda).scrollToPosition(currentPosition)
                 }
             } else {
+                // A page that failed is asked for again on the next scroll, not skipped.
+                if (request_page > 0) request_page--
                 Api.alertBox(activity, resources.getString(R.string.error), Api.RESPONSE.getString(Constant.MESSAGE))
             }
         } catch (e: Exception) {
+            if (request_page > 0) request_page--
             Api.alertBox(activity, resources.getString(R.string.error), e.toString())
             e.printStackTrace()
         }

@@ -171,9 +171,12 @@ class ExhibitorFragment : Fragment() {
                 }
 
             } else {
+                // A page that failed is asked for again on the next scroll, not skipped.
+                if (request_page > 0) request_page--
                 Api.alertBox(activity, resources.getString(R.string.error), Api.RESPONSE.getString(Constant.MESSAGE))
             }
         } catch (e: Exception) {
+            if (request_page > 0) request_page--
             Api.alertBox(activity, resources.getString(R.string.error), e.toString())
             e.printStackTrace()
         }

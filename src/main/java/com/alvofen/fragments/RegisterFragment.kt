@@ -93,6 +93,9 @@ class RegisterFragment : Fragment() {
             requireView().findViewById<EditText>(R.id.et_company_name).addTextChangedListener(
                 RegisterTextWatcher( requireView().findViewById(R.id.et_company_name))
             )
+            requireView().findViewById<EditText>(R.id.et_position).addTextChangedListener(
+                RegisterTextWatcher( requireView().findViewById(R.id.et_position))
+            )
         }
 
     }
