@@ -6,7 +6,7 @@ package com.alvofen.modal
 data class Partner(
     val id: String,
     val companyName: String,
-    val commpanyImage: String,
+    val companyImage: String,
     val contactNumber: String,
     val email: String,
     val website: String,
