@@ -237,7 +237,7 @@ class LoginActivity : AppCompatActivity() {
             return true
         }
 
-        if (Api.checkrPermissions(this, IMAGE_PERMISSION)) {
+        if (Api.checkPermissions(this, IMAGE_PERMISSION)) {
             return true
         } else {
             Api.askForPermissions(this, IMAGE_PERMISSION, REQUEST_CAMERA_PERMISSIONS)

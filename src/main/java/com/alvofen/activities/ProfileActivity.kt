@@ -104,7 +104,7 @@ class ProfileActivity : AppCompatActivity(), TabHost.OnTabChangeListener, ViewPa
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             status = true
         } else {
-            if (Api.checkrPermissions(this, Constant.IMAGE_PERMISSION)) {
+            if (Api.checkPermissions(this, Constant.IMAGE_PERMISSION)) {
                 status = true
             } else {
                 Api.askForPermissions(this, Constant.IMAGE_PERMISSION, Constant.REQUEST_CAMERA_PERMISSIONS)

@@ -938,7 +938,7 @@ class Api {
             }
         }
 
-        fun checkrPermissions(activity: Activity, permissions: Array<String>): Boolean {
+        fun checkPermissions(activity: Activity, permissions: Array<String>): Boolean {
             for (permission in permissions) {
                 if (ActivityCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
                     return false
