@@ -246,7 +246,6 @@ class Api {
          * Pages through events with the token and activity stored by earlier calls.
          */
         fun getEvents(page: Int) {
-            activity = activity
             val params_latest: ArrayList<NameValuePair> = ArrayList()
             params_latest.add(BasicNameValuePair(KEY_LOGIN_TOKEN, getData(activity, PREF_TOKEN)))
             params_latest.add(BasicNameValuePair("page_no", page.toString()))
