@@ -19,7 +19,6 @@ import android.provider.MediaStore
 import android.support.design.widget.TextInputLayout
 import android.support.v4.app.ActivityCompat
 import android.text.TextUtils
-import android.util.DisplayMetrics
 import android.util.Log
 import android.util.Patterns
 import android.view.Gravity
@@ -746,15 +745,8 @@ class Api {
             val h = sizeNew.y
             Api.WIDTH = w
             Api.HEIGHT = h
-            val outMetrics = DisplayMetrics()
-            display.getMetrics(outMetrics)
             // Density is the scale from dp to pixels, for example 2.0 on an xhdpi screen.
             Api.DEVICE_DENSITY = context.resources.displayMetrics.density
-            val deviceWidth = (outMetrics.widthPixels / Api.DEVICE_DENSITY).toFloat()
-            val deviceHeight = (outMetrics.heightPixels / Api.DEVICE_DENSITY).toFloat()
-            val windowManager1 = activity.windowManager
-            windowManager1.defaultDisplay.getMetrics(outMetrics)
-            val density = outMetrics.densityDpi
         }
         ///////////////////////////////////////////////////////////////////////
         // End Screen Information
