@@ -469,7 +469,7 @@ class Api {
                     // Each file pair holds a form field name and a local file path; the file is
                     // sent as multipart with a MIME type guessed from its extension.
                     if (httpRequest.fileParams != null) {
-                        for (name_params in httpRequest.fileParams!!) {
+                        for (name_params in httpRequest.fileParams) {
 
                             val type = getMimeType(name_params.value)
                             val myFile = File(name_params.value)
@@ -1081,10 +1081,10 @@ class Api {
         fun getSponsor(context: Context): Sponsor {
             val pref = PreferenceManager.getDefaultSharedPreferences(context)
             // With nothing saved, the interval defaults to 1 and the text fields to empty strings.
-            val interval = pref.getLong(Constant.PREF_SPONSOR_INTERVAL, 1)!!
-            val name = pref.getString(Constant.PREF_SPONSOR_NAME,"")!!
-            val url = pref.getString(Constant.PREF_SPONSOR_URL, "")!!
-            val image = pref.getString(Constant.PREF_SPONSOR_IMAGE, "")!!
+            val interval = pref.getLong(Constant.PREF_SPONSOR_INTERVAL, 1)
+            val name = pref.getString(Constant.PREF_SPONSOR_NAME,"")
+            val url = pref.getString(Constant.PREF_SPONSOR_URL, "")
+            val image = pref.getString(Constant.PREF_SPONSOR_IMAGE, "")
             return Sponsor(interval,name,url,image)
         }
 
