@@ -134,7 +134,7 @@ class Api {
         var CROP_DONE = false
         var COME_FROM = ""
         var FROM_NOTIFICATION = false
-        var DEVICE_DENSITY: Float = 0.toFloat()
+        var DEVICE_DENSITY: Float = 0f
         var WIDTH = 0
         var HEIGHT = 0
         var APP_RUNNING = false
