@@ -592,7 +592,6 @@ class Api {
             val alertDialogBuilder = AlertDialog.Builder(context)
             val alertView = inflater.inflate(R.layout.dialog_sure, null)
             val tv_message = alertView.findViewById<TextView>(R.id.tv_message)
-            val tv_title = alertView.findViewById<TextView>(R.id.tv_title)
             val btn_cancel = alertView.findViewById<Button>(R.id.btn_cancel)
             val btn_logout = alertView.findViewById<Button>(R.id.btn_logout)
             tv_message.text = context.getString(R.string.are_you_sure_logout)
