@@ -54,7 +54,7 @@ class SendRequestResponseHandler(private val progressDialog: Dialog?, private va
                 // Both are reset for each response so an earlier message or error type is not
                 // reused when these keys are absent.
                 RESPONSE_MESSAGE =""
-                ERROR_TYPE = RESPONSE_MESSAGE
+                ERROR_TYPE = ""
 
                 if (RESPONSE.has("error_type")) {
                     ERROR_TYPE = RESPONSE.getString("error_type")
