@@ -52,7 +52,6 @@ class AnnouncementDetailActivity : AppCompatActivity() {
         manager.stackFromEnd = false
         rv_comment.setHasFixedSize(false)
         rv_comment.layoutManager = manager
-        val intent = intent
         if (intent.extras != null) {
             if (intent.extras!!.getString(Constant.KEY_EVENT_ID) == "" && intent.extras!!.getString(Constant.KEY_ANNOUNCEMENT_ID) == "") {
                 Toast.makeText(this, "Event id & Announcement id required", Toast.LENGTH_SHORT).show()

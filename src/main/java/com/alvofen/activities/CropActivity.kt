@@ -23,8 +23,7 @@ class CropActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_crop)
 
-        val i = intent
-        val selected_image = i.data
+        val selected_image = intent.data
 
         val lCompressor = ImageCompressor()
         // Compression runs off the main thread. The crop view gets its image only in

@@ -21,7 +21,6 @@ class ErrorActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_error)
 
-        val intent = intent
         // Callers must pass "error_type" in the extras. Without any extras this line throws, and
         // an unknown type leaves the layout's default content.
         val error_type = intent.extras!!.getString("error_type")

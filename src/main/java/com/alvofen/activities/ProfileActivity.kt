@@ -76,7 +76,6 @@ class ProfileActivity : AppCompatActivity(), TabHost.OnTabChangeListener, ViewPa
         fragmentList.add(ProfileFragment())
         fragmentList.add(SocialFragment())
         fragmentList.add(PrivacyFragment())
-        val supportFragmentManager = getSupportFragmentManager()
         pageAdapter = TabsPagerAdapter(supportFragmentManager, fragmentList)
         viewpager.setAdapter(pageAdapter)
         viewpager.setOnPageChangeListener(this)

@@ -55,7 +55,6 @@ class SplashActivity : AppCompatActivity() {
 
     fun homeScreen() {
         try {
-            val intent = intent
             // Missing extras or a missing come_from throw on these !! and fall through to the
             // catch, which opens EventActivity.
             val extras = intent.extras!!

@@ -16,7 +16,6 @@ class VersionActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_version)
 
-        var intent = intent
         val extras = intent.extras
 
         val tv_msg = findViewById<TextView>(R.id.tv_msg)
