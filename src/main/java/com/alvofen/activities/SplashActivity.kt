@@ -63,11 +63,11 @@ class SplashActivity : AppCompatActivity() {
             if (come_from == "notification") {
                 val event_id = extras.getString(Constant.KEY_EVENT_ID)
                 val announcement_id = extras.getString(Constant.KEY_ANNOUNCEMENT_ID)
-                val intent3 = Intent(this, AnnouncementDetailActivity::class.java)
-                intent3.putExtra(Constant.KEY_COME_FROM, "notification")
-                intent3.putExtra(Constant.KEY_EVENT_ID, event_id)
-                intent3.putExtra(Constant.KEY_ANNOUNCEMENT_ID, announcement_id)
-                startActivity(intent3)
+                val announcement_intent = Intent(this, AnnouncementDetailActivity::class.java)
+                announcement_intent.putExtra(Constant.KEY_COME_FROM, "notification")
+                announcement_intent.putExtra(Constant.KEY_EVENT_ID, event_id)
+                announcement_intent.putExtra(Constant.KEY_ANNOUNCEMENT_ID, announcement_id)
+                startActivity(announcement_intent)
                 finishAffinity()
             }
 
