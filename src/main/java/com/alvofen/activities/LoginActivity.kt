@@ -298,11 +298,11 @@ class LoginActivity : AppCompatActivity() {
     }
 
     fun crop_done() {
-        val bitmap_file_path = Api.BITMAP_FILE.absolutePath.toString()
+        val bitmap_file_path = Api.BITMAP_FILE.absolutePath
         if (bitmap_file_path.length != 0) {
             try {
-                Api.consoleLog("image" + Api.BITMAP_FILE.absolutePath.toString())
-                val img_path = Api.BITMAP_FILE.absolutePath.toString()
+                Api.consoleLog("image" + Api.BITMAP_FILE.absolutePath)
+                val img_path = Api.BITMAP_FILE.absolutePath
                 if (!img_path.equals("")) {
                     // Set again right before the upload so its callback,
                     // upload_profile_pic_callback, targets this activity.

@@ -85,8 +85,8 @@ class ProfileActivity : AppCompatActivity(), TabHost.OnTabChangeListener, ViewPa
         Api.activity = this
         // CropActivity is started without asking for a result, so a finished crop is noticed here
         // through Api.CROP_DONE. The flag is cleared before crop_done() so each crop is uploaded
-        // only once. A null flag throws here.
-        if (Api.CROP_DONE!!) {
+        // only once.
+        if (Api.CROP_DONE) {
             Api.CROP_DONE = false
             crop_done()
         }
@@ -163,12 +163,12 @@ class ProfileActivity : AppCompatActivity(), TabHost.OnTabChangeListener, ViewPa
     }
     // Api.BITMAP_FILE must be set by the time CROP_DONE is raised. An empty path uploads nothing.
     fun crop_done() {
-        val path = Api.BITMAP_FILE!!.absolutePath
+        val path = Api.BITMAP_FILE.absolutePath
         if (path.isNotEmpty()) {
             try {
-                Api.consoleLog("image" + Api.BITMAP_FILE!!.absolutePath)
-                val img_path = Api.BITMAP_FILE!!.absolutePath.toString()
-                if (!img_path!!.equals("")) {
+                Api.consoleLog("image" + Api.BITMAP_FILE.absolutePath)
+                val img_path = Api.BITMAP_FILE.absolutePath
+                if (!img_path.equals("")) {
                     Api.activity = this
                     Api.uploadProfilePhoto(this, img_path)
                 }
@@ -200,10 +200,10 @@ class ProfileActivity : AppCompatActivity(), TabHost.OnTabChangeListener, ViewPa
 
     fun get_profile_callback() {
         try {
-            // Api.RESPONSE holds the latest response. A null response or any missing key lands in
+            // Api.RESPONSE holds the latest response. An unset response or any missing key lands in
             // the catch, which shows the exception text.
-            if (Api.RESPONSE!!.getString(Constant.STATUS).equals(Constant.SUCCESS)) {
-                val user_info = Api.RESPONSE!!.getJSONObject("user_info")
+            if (Api.RESPONSE.getString(Constant.STATUS).equals(Constant.SUCCESS)) {
+                val user_info = Api.RESPONSE.getJSONObject("user_info")
                 val first_name = user_info.getString("first_name")
                 val last_name = user_info.getString("last_name")
                 val mobile = user_info.getString("mobile")
@@ -234,7 +234,7 @@ class ProfileActivity : AppCompatActivity(), TabHost.OnTabChangeListener, ViewPa
                 setupTabs()
             } else {
                 var title = resources.getString(R.string.error)
-                val msg = Api.RESPONSE!!.getString(Constant.MESSAGE)
+                val msg = Api.RESPONSE.getString(Constant.MESSAGE)
                 Api.alertBox(this, title, msg)
             }
         } catch (e: Exception) {
@@ -245,9 +245,9 @@ class ProfileActivity : AppCompatActivity(), TabHost.OnTabChangeListener, ViewPa
 
     fun update_profile_callback() {
         try {
-            val status = Api.RESPONSE!!.getString(Constant.STATUS)
+            val status = Api.RESPONSE.getString(Constant.STATUS)
             if (status.equals(Constant.SUCCESS)) {
-                val user_info = Api.RESPONSE!!.getJSONObject("user_info")
+                val user_info = Api.RESPONSE.getJSONObject("user_info")
                 val first_name = user_info.getString("first_name")
                 val last_name = user_info.getString("last_name")
                 val mobile = user_info.getString("mobile")
@@ -279,7 +279,7 @@ class ProfileActivity : AppCompatActivity(), TabHost.OnTabChangeListener, ViewPa
                 showUpdate()
             } else {
                 var title = resources.getString(R.string.error)
-                val msg = Api.RESPONSE!!.getString(Constant.MESSAGE)
+                val msg = Api.RESPONSE.getString(Constant.MESSAGE)
                 Api.alertBox(this, title, msg)
             }
         } catch (e: Exception) {
@@ -289,9 +289,9 @@ class ProfileActivity : AppCompatActivity(), TabHost.OnTabChangeListener, ViewPa
     }
     fun upload_social_callback() {
         try {
-            val status = Api.RESPONSE!!.getString(Constant.STATUS)
+            val status = Api.RESPONSE.getString(Constant.STATUS)
             if (status.equals(Constant.SUCCESS)) {
-                val user_info = Api.RESPONSE!!.getJSONObject("user_info")
+                val user_info = Api.RESPONSE.getJSONObject("user_info")
                 val first_name = user_info.getString("first_name")
                 val last_name = user_info.getString("last_name")
                 val mobile = user_info.getString("mobile")
@@ -315,7 +315,7 @@ class ProfileActivity : AppCompatActivity(), TabHost.OnTabChangeListener, ViewPa
                 showUpdate()
             } else {
                 var title = resources.getString(R.string.error)
-                val msg = Api.RESPONSE!!.getString(Constant.MESSAGE)
+                val msg = Api.RESPONSE.getString(Constant.MESSAGE)
                 Api.alertBox(this, title, msg)
             }
         } catch (e: Exception) {
@@ -325,9 +325,9 @@ class ProfileActivity : AppCompatActivity(), TabHost.OnTabChangeListener, ViewPa
     }
     fun update_privacy_callback() {
         try {
-            val status = Api.RESPONSE!!.getString(Constant.STATUS)
+            val status = Api.RESPONSE.getString(Constant.STATUS)
             if (status.equals(Constant.SUCCESS)) {
-                val user_info = Api.RESPONSE!!.getJSONObject("user_info")
+                val user_info = Api.RESPONSE.getJSONObject("user_info")
                 val first_name = user_info.getString("first_name")
                 val last_name = user_info.getString("last_name")
                 val mobile = user_info.getString("mobile")
@@ -348,7 +348,7 @@ class ProfileActivity : AppCompatActivity(), TabHost.OnTabChangeListener, ViewPa
 
             } else {
                 var title = resources.getString(R.string.error)
-                val msg = Api.RESPONSE!!.getString(Constant.MESSAGE)
+                val msg = Api.RESPONSE.getString(Constant.MESSAGE)
                 Api.alertBox(this, title, msg)
             }
         } catch (e: Exception) {
@@ -358,17 +358,17 @@ class ProfileActivity : AppCompatActivity(), TabHost.OnTabChangeListener, ViewPa
     }
     fun upload_profile_pic_callback() {
         try {
-            if (Api.RESPONSE!!.getString(Constant.STATUS).equals(Constant.SUCCESS)) {
+            if (Api.RESPONSE.getString(Constant.STATUS).equals(Constant.SUCCESS)) {
                 // The same "image" value is saved to preferences and then used to redraw the
                 // avatar.
-                val image = Api.RESPONSE!!.getString("image")
+                val image = Api.RESPONSE.getString("image")
                 Api.saveData(this,Constant.PREF_IMAGE,image)
-                val path = Api.RESPONSE!!.getString("image")
+                val path = Api.RESPONSE.getString("image")
                 Api.roundProfileImage(path, img_user_profile)
                 showUpdate()
             } else {
                 var title = resources.getString(R.string.error)
-                val msg = Api.RESPONSE!!.getString(Constant.MESSAGE)
+                val msg = Api.RESPONSE.getString(Constant.MESSAGE)
                 Api.alertBox(this, title, msg)
             }
         } catch (e: Exception) {

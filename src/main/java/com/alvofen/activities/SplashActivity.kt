@@ -28,9 +28,8 @@ class SplashActivity : AppCompatActivity() {
         Api.consoleLog("interval  " + sponsor.interval)
         setImage(Api.getSponsor(this))
 
-        // Converts the interval from seconds to milliseconds, e.g. 3 gives 3000. A null interval
-        // throws here, before any navigation is scheduled.
-        val splashTime = (sponsor.interval?.toLong())!!.times(1000)
+        // Converts the interval from seconds to milliseconds, e.g. 3 gives 3000.
+        val splashTime = sponsor.interval.times(1000)
         Api.sponsor()
 
         Handler().postDelayed(object : Runnable {
