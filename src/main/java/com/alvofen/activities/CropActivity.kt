@@ -132,7 +132,7 @@ class CropActivity : AppCompatActivity() {
                             runOnUiThread(Runnable {
                             })
                         }
-                    } as MediaScannerConnection.OnScanCompletedListener?)
+                    })
 
         } catch (e: Exception) {
             e.printStackTrace()

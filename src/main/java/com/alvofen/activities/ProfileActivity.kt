@@ -181,7 +181,7 @@ class ProfileActivity : AppCompatActivity(), TabHost.OnTabChangeListener, ViewPa
         // Started with startActivity, not for a result, so onActivityResult never sees the crop.
         // Completion comes back through Api.CROP_DONE, which onResume checks.
         val intent = Intent(this, CropActivity::class.java)
-        intent.data = (imageUri)
+        intent.data = imageUri
         startActivity(intent)
     }
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
