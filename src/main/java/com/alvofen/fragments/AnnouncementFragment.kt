@@ -65,7 +65,7 @@ class AnnouncementFragment : Fragment() {
                         if ((request_page + 1) < total_page && activity.request_enable) {
                             request_page++
                             Api.SHOW_PROGRESS = false
-                            getAnnuoncements(request_page)
+                            getAnnouncements(request_page)
                             Api.SHOW_PROGRESS = true
                         }
                     }
@@ -79,14 +79,14 @@ class AnnouncementFragment : Fragment() {
             Handler().postDelayed(object : Runnable {
                 override fun run() {
                     request_page = 0
-                    getAnnuoncements(request_page)
+                    getAnnouncements(request_page)
                 }
 
             }, 200)
         }
     }
 
-    public fun getAnnuoncements(page: Int) {
+    public fun getAnnouncements(page: Int) {
         if (activity.request_enable) {
             // The flag stays false until get_announcement_callback runs; until then every further
             // load is ignored.
