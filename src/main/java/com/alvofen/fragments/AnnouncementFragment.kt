@@ -52,8 +52,8 @@ class AnnouncementFragment : Fragment() {
             (getView()!!.findViewById(R.id.rv_announcement) as RecyclerView).addOnScrollListener(object : RecyclerView.OnScrollListener() {
                 override fun onScrolled(recyclerView: RecyclerView?, dx: Int, dy: Int) {
                     super.onScrolled(recyclerView, dx, dy)
-                    val recyclerView1 = getView()!!.findViewById(R.id.rv_announcement) as RecyclerView
-                    val visibleItemCount = recyclerView1.childCount
+                    val rv_announcement = getView()!!.findViewById(R.id.rv_announcement) as RecyclerView
+                    val visibleItemCount = rv_announcement.childCount
                     val totalItemCount = manager.itemCount
                     val firstVisibleItemPosition = manager.findFirstVisibleItemPosition()
 
