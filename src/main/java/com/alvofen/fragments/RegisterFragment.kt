@@ -166,7 +166,7 @@ class RegisterFragment : Fragment() {
                                         val fname =
                                             requireView().findViewById<EditText>(R.id.et_fname).text.toString()
 
-                                        val lanme =
+                                        val lname =
                                             requireView().findViewById<EditText>(R.id.et_lname).text.toString()
                                         val email =
                                             requireView().findViewById<EditText>(R.id.et_email).text.toString().trim { it <= ' ' }
@@ -185,7 +185,7 @@ class RegisterFragment : Fragment() {
                                         Api.register(
                                             email,
                                             fname,
-                                            lanme,
+                                            lname,
                                             mobile,
                                             password,
                                             confirm_password,
