@@ -63,8 +63,8 @@ class SpeakersFragment : Fragment() {
             // Clearing the text fires the search watcher, if it has been added, with an empty
             // query.
             this.view!!.findViewById<Button>(R.id.btn_clear).setOnClickListener {
-                val auto_tv_event = this.view!!.findViewById<EditText>(R.id.et_search)
-                auto_tv_event.text.clear()
+                val et_search = this.view!!.findViewById<EditText>(R.id.et_search)
+                et_search.text.clear()
             }
 
             // The request is posted to the main looper and sent 200 ms after the view is created,
