@@ -8,7 +8,6 @@ import android.text.TextWatcher
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.Filterable
 
 import com.alvofen.Constant
 import com.alvofen.R
@@ -115,7 +114,7 @@ class DelegatesFragment : Fragment() {
                         // Each change re-filters the adapter with the full current text, not just
                         // the edited part.
                         override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
-                            (adapter as Filterable).filter.filter(s.toString())
+                            adapter.filter.filter(s.toString())
                         }
 
                         override fun afterTextChanged(s: Editable) {}

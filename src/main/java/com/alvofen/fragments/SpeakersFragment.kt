@@ -10,7 +10,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
-import android.widget.Filterable
 import android.widget.FrameLayout
 import android.widget.TextView
 
@@ -139,10 +138,9 @@ class SpeakersFragment : Fragment() {
                         }
 
                         // The adapter field is read when the text changes, so filtering uses
-                        // whichever adapter was set last. SpeakerAdapter must implement
-                        // Filterable, or this cast throws on the first keystroke.
+                        // whichever adapter was set last.
                         override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
-                            (adapter as Filterable).filter.filter(s.toString())
+                            adapter.filter.filter(s.toString())
                         }
 
                         override fun afterTextChanged(s: Editable) {}
