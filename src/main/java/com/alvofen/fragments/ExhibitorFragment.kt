@@ -149,7 +149,7 @@ class ExhibitorFragment : Fragment() {
                     for (i in 0 until exhibitor_array.length()) {
 
                         val exhibitorObj = exhibitor_array.getJSONObject(i)
-                        val id = exhibitorObj.getString("id").toString()
+                        val id = exhibitorObj.getString("id")
                         val name = exhibitorObj.getString("company_name")
                         val image = exhibitorObj.getString("image")
                         val topic = exhibitorObj.getString("title")
