@@ -3,6 +3,7 @@ package com.alvofen.fragments
 import android.os.Bundle
 import android.support.design.widget.TextInputLayout
 import android.support.v4.app.Fragment
+import android.support.v4.app.FragmentManager
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.LayoutInflater
@@ -59,9 +60,9 @@ class ForgotPasswordFragment : Fragment() {
         if (view != null) {
             getView()!!.findViewById<Button>(R.id.btn_send).setOnClickListener { send() }
 
-            // Flag 1 is POP_BACK_STACK_INCLUSIVE; with a null name every back-stack entry is
-            // popped, not only the top.
-            getView()!!.findViewById<ImageView>(R.id.img_back).setOnClickListener { activity.supportFragmentManager.popBackStack(null, 1) }
+            // With POP_BACK_STACK_INCLUSIVE and a null name every back-stack entry is popped, not
+            // only the top.
+            getView()!!.findViewById<ImageView>(R.id.img_back).setOnClickListener { activity.supportFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE) }
 
             getView()!!.findViewById<EditText>(R.id.et_email).addTextChangedListener(ForgotTextWatcher(getView()!!.findViewById<EditText>(R.id.et_email)))
         }
