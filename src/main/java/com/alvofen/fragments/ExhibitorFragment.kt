@@ -44,7 +44,7 @@ class ExhibitorFragment : Fragment() {
         return if (!enter)
             null
         else
-            MoveAnimation.create(3, enter, 500)
+            MoveAnimation.create(MoveAnimation.LEFT, enter, 500)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

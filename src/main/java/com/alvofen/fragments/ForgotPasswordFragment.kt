@@ -32,9 +32,9 @@ class ForgotPasswordFragment : Fragment() {
      */
     override fun onCreateAnimation(transit: Int, enter: Boolean, nextAnim: Int): Animation? {
         return if (enter) {
-            MoveAnimation.create(3, enter, 400)
+            MoveAnimation.create(MoveAnimation.LEFT, enter, 400)
         } else {
-            MoveAnimation.create(4, enter, 400)
+            MoveAnimation.create(MoveAnimation.RIGHT, enter, 400)
         }
     }
 

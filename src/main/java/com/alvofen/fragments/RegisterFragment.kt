@@ -24,19 +24,19 @@ class RegisterFragment : Fragment() {
     var position = 0
 
     /**
-     * Entering always uses animation type 3. Exiting uses type 3 only when the activity's moveLeft
-     * flag is set, and type 4 otherwise. Every transition lasts 400 ms.
+     * Entering always moves LEFT. Exiting moves LEFT only when the activity's moveLeft flag is
+     * set, and RIGHT otherwise. Every transition lasts 400 ms.
      */
     override fun onCreateAnimation(transit: Int, enter: Boolean, nextAnim: Int): Animation? {
-        var animType = 3
+        var animType = MoveAnimation.LEFT
         if (!enter)
             // The else belongs to this moveLeft check, not to the enter check. The flag is used up
-            // here: it is cleared on the first exit that reads it, so the next exit uses type 4
+            // here: it is cleared on the first exit that reads it, so the next exit moves RIGHT
             // unless the activity sets it again.
             if (activity.moveLeft) {
                 activity.moveLeft = false
             } else
-                animType = 4
+                animType = MoveAnimation.RIGHT
         return MoveAnimation.create(animType, enter, 400)
     }
 

@@ -27,7 +27,7 @@ class RegisterSocialFragment : Fragment() {
 
     override fun onCreateAnimation(transit: Int, enter: Boolean, nextAnim: Int): Animation? {
        // The same animation is used for every transition; transit and nextAnim are ignored.
-       return MoveAnimation.create(3, enter, 400)
+       return MoveAnimation.create(MoveAnimation.LEFT, enter, 400)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
