@@ -31,12 +31,11 @@ class LoginFragment : Fragment() {
      * argument for each.
      */
     override fun onCreateAnimation(transit: Int, enter: Boolean, nextAnim: Int): Animation? {
-        var anim: Animation? = if (enter) {
+        return if (enter) {
             MoveAnimation.create(MoveAnimation.RIGHT, enter, 400)
         } else {
             MoveAnimation.create(MoveAnimation.LEFT, enter, 400)
         }
-        return anim
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
