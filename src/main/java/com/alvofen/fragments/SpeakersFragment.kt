@@ -68,7 +68,7 @@ class SpeakersFragment : Fragment() {
 
             // The request is posted to the main looper and sent 200 ms after the view is created,
             // not during it.
-            Handler().postDelayed(java.lang.Runnable { Api.getSpeakersList(activity, activity.event_id) }, 200)
+            Handler().postDelayed(Runnable { Api.getSpeakersList(activity, activity.event_id) }, 200)
         }
     }
 
