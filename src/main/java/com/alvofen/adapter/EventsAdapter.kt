@@ -34,11 +34,10 @@ class EventsAdapter(val context: Context, val eventsList: ArrayList<Events>) : R
 
     override fun onBindViewHolder(eventsView: EventsView, i: Int) {
 
-        // Shadows the property, so from here eventsList is the single event at position i.
-        val eventsList = eventsList[i]
-        eventsView.tv_title.setText(eventsList.title)
-        eventsView.tv_date.setText(eventsList.date)
-        eventsView.tv_description.setText(eventsList.description)
+        val event = eventsList[i]
+        eventsView.tv_title.setText(event.title)
+        eventsView.tv_date.setText(event.date)
+        eventsView.tv_description.setText(event.description)
 
 
         eventsView.li_parent.setOnClickListener {
@@ -52,7 +51,7 @@ class EventsAdapter(val context: Context, val eventsList: ArrayList<Events>) : R
             } else {
                 val intent = Intent(activity, HomeActivity::class.java)
                 // The id is sent as a String extra.
-                intent.putExtra(Constant.KEY_EVENT_ID, eventsList.id.toString())
+                intent.putExtra(Constant.KEY_EVENT_ID, event.id.toString())
                 activity.startActivity(intent)
 
             }
