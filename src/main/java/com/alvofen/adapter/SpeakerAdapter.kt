@@ -159,11 +159,11 @@ class SpeakerAdapter(val context: Context, val speakerSectionList: ArrayList<Spe
                 val filterPattern = constraint.toString().toLowerCase().trim { it <= ' ' }
                 for (speakers in speakerSectionList) {
 
-                    var sera = speakers.char.toString().toLowerCase()
+                    var sectionLetter = speakers.char.toString().toLowerCase()
                     // A single letter keeps only the first section with that letter, so at most
                     // one section.
                     if (filterPattern.length==1){
-                        if (sera.startsWith(filterPattern)) {
+                        if (sectionLetter.startsWith(filterPattern)) {
                             filteredList.add(speakers)
                             break
                         }
@@ -171,16 +171,16 @@ class SpeakerAdapter(val context: Context, val speakerSectionList: ArrayList<Spe
                         // For "an", section 'a' keeps "Anna" and "Andrew" but drops "Alex". The
                         // rebuilt section keeps its own letter and is left out when no speaker
                         // matched.
-                        if (sera.startsWith(filterPattern.get(0))) {
-                            var sepeakeList=ArrayList<Speaker>()
-                            for (sep in speakers.speaker){
-                                var name=sep.name.toLowerCase()
+                        if (sectionLetter.startsWith(filterPattern.get(0))) {
+                            var speakerList=ArrayList<Speaker>()
+                            for (speaker in speakers.speaker){
+                                var name=speaker.name.toLowerCase()
                                 if (name.startsWith(filterPattern)) {
-                                    sepeakeList.add(sep)
+                                    speakerList.add(speaker)
                                 }
                             }
-                            if (sepeakeList.isNotEmpty())
-                                filteredList.add(SpeakerSection(speakers.char,sepeakeList))
+                            if (speakerList.isNotEmpty())
+                                filteredList.add(SpeakerSection(speakers.char,speakerList))
                         }
                     }
                 }
