@@ -162,24 +162,24 @@ class DelegatesAdapter(val context: Context, val delegatesSectionList: ArrayList
             if (constraint.isNotEmpty()) {
                 // Strips spaces and control characters from both ends after lowercasing.
                 val filterPattern = constraint.toString().toLowerCase().trim { it <= ' ' }
-                for (delegate in delegatesSectionList) {
-                    val finalName = delegate.char.toString().toLowerCase()
+                for (section in delegatesSectionList) {
+                    val sectionLetter = section.char.toString().toLowerCase()
 
 
                     // A single letter selects the whole section for that letter
                     if (filterPattern.length == 1) {
                         // The break keeps only the first matching section.
-                        if (finalName.startsWith(filterPattern)) {
-                            filteredList.add(delegate)
+                        if (sectionLetter.startsWith(filterPattern)) {
+                            filteredList.add(section)
                             break
                         }
                     } else if (filterPattern.length > 1) {
                         // Longer patterns match on the section letter, then on the start of each
                         // lowercased name. For example, "an" keeps "Anna" but drops "Alex" from
                         // section A.
-                        if (finalName.startsWith(filterPattern[0])) {
+                        if (sectionLetter.startsWith(filterPattern[0])) {
                             val tempList = ArrayList<Delegates>()
-                            for (delegates in delegate.delegates) {
+                            for (delegates in section.delegates) {
                                 if (delegates.name.toLowerCase().startsWith(filterPattern)) {
                                     tempList.add(delegates)
                                 }
@@ -188,7 +188,7 @@ class DelegatesAdapter(val context: Context, val delegatesSectionList: ArrayList
                             // The section is added, under its own letter, only when a name
                             // matched.
                             if (tempList.isNotEmpty())
-                                filteredList.add(DelegatesSection(delegate.char, tempList))
+                                filteredList.add(DelegatesSection(section.char, tempList))
                         }
                     }
                 }
