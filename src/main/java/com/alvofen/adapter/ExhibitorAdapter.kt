@@ -48,8 +48,7 @@ class ExhibitorAdapter(val context: Context, val exhibitorList: ArrayList<Exhibi
         holder.tv_company_name.text = exhibitor.companyName
         holder.tv_type.text = exhibitor.title
 
-        val image = exhibitor.image
-        Api.showImage(image, holder.img_profile)
+        Api.showImage(exhibitor.image, holder.img_profile)
 
         holder.li_detail.setOnClickListener(
                 object : View.OnClickListener {

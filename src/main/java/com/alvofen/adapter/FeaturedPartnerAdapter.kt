@@ -54,8 +54,7 @@ class FeaturedPartnerAdapter(val context: Context, val partnerList: ArrayList<Pa
             holder.tv_company_name.text = p.companyName
             holder.tv_type.text = p.title
 
-            val commpanyImage = p.companyImage
-            Api.showImage(commpanyImage, holder.img_profile)
+            Api.showImage(p.companyImage, holder.img_profile)
 
             // Replaced on each bind so a reused row opens the partner it now shows, not the one it
             // first held.

@@ -46,8 +46,7 @@ class PartnerAdapter(val context: Context, val partnerList: ArrayList<Partner>) 
         holder.tv_company_name.text = p.companyName
         holder.tv_type.text = p.title
 
-        val commpanyImage = p.companyImage
-        Api.showImage(commpanyImage, holder.img_profile)
+        Api.showImage(p.companyImage, holder.img_profile)
 
         // Replaced on every bind so a recycled row opens the partner it currently shows.
         holder.li_detail.setOnClickListener(
