@@ -12,8 +12,8 @@ class CustomScrollView : ScrollView {
   constructor(context: Context) : super(context) {}
 
   internal var parentPager: ViewPager? = null
-  internal var touchX: Float = 0.toFloat()
-  internal var touchY: Float = 0.toFloat()
+  internal var touchX: Float = 0f
+  internal var touchY: Float = 0f
 
   fun setParentPager(parentPager: ViewPager) {
     this.parentPager = parentPager
