@@ -40,9 +40,9 @@ class CustomScrollView : ScrollView {
       // Only horizontal distance from the ACTION_DOWN point is measured. If no ACTION_DOWN was
       // seen, touchX is 0, so this is just event.x.
       MotionEvent.ACTION_MOVE -> {
-        val direction = Math.abs(touchX - event.x)
+        val distanceX = Math.abs(touchX - event.x)
         // determine if we are in a vertical scroll
-        if (direction < 40) {
+        if (distanceX < 40) {
           return super.onTouchEvent(event)
         } else {
           // horizontal movement is handed to the viewPager (to scroll left/right)
