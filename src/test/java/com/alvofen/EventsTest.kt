@@ -66,7 +66,7 @@ class EventsTest {
         findViewById<View>(R.id.btn_add).performClick()
     }
 
-    /** J5 and the paging rule: the next page comes while scrolling, and none past total_page_count. */
+    /** The paging rule: the next page comes while scrolling, and none past total_page_count. */
     @Test fun myEventsPageWhileScrollingAndAddedEventGoesOnTop() {
         val rv = events("anna@example.com", "anna1234")
         Host.until("first page") { AttendeeKit.count(rv) >= 10 }
@@ -82,7 +82,7 @@ class EventsTest {
         assertEquals(listOf("Spring Expo 2025", "Tech Summit 2024"), listOf(titleAt(rv, 0), titleAt(rv, 1)))
     }
 
-    /** J5: no events shows the empty panel; the code is checked (empty: toast; unknown: alert). */
+    /** No events shows the empty panel; the code is checked (empty: toast; unknown: alert). */
     @Test fun noEventsShowsPanelAndAddByCode() {
         val rv = events("nora@example.com", "nora1234")
         val panel = AttendeeKit.view<View>(R.id.rl_add_event)
@@ -105,7 +105,7 @@ class EventsTest {
         assertEquals("Spring Expo 2025", titleAt(rv, 0))
     }
 
-    /** J6: the inactive message shows in an alert, and again on tapping an event, which opens nothing. */
+    /** The inactive message shows in an alert, and again on tapping an event, which opens nothing. */
     @Test fun inactiveAccountSeesMessageAndCannotOpenEvents() {
         val rv = events("ivan@example.com", "ivan1234")
         Host.until("inactive alert and list") { AttendeeKit.alert() == inactive && AttendeeKit.count(rv) == 1 }

@@ -76,7 +76,7 @@ class HomeTest {
         AttendeeKit.quiet()
     }
 
-    /** J7, from the launcher: splash, my events, tap an event. */
+    /** From the launcher: splash, my events, tap an event. */
     @Test fun eventHomeShowsLogoSponsorPreviewsAndDrawerHeader() {
         val app = RuntimeEnvironment.getApplication()
         Host.launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
@@ -106,7 +106,7 @@ class HomeTest {
         open(view(R.id.rv_featured_partners), 3, DetailActivity::class.java, R.id.tv_name, "Juniper Print")
     }
 
-    /** J8: see all, the paged list, an announcement with paged comments, a new comment at the end. */
+    /** See all, the paged list, an announcement with paged comments, a new comment at the end. */
     @Test fun announcementsAndComments() {
         tap(openHome(), 4, R.id.tv_see_all)
         assertEquals("Announcements", title())
@@ -132,7 +132,7 @@ class HomeTest {
         assertEquals("", text(R.id.et_message))
     }
 
-    /** J9 and the agenda paging rule: the next page comes while scrolling; the PDF footer; a row's detail. */
+    /** The agenda paging rule: the next page comes while scrolling; the PDF footer; a row's detail. */
     @Test fun agendaPagesPdfAndDetail() {
         openHome()
         select(R.id.nav_agenda)
@@ -160,7 +160,7 @@ class HomeTest {
         assertEquals(1, Host.outside.size)
     }
 
-    /** J12 and J13: paged lists whose rows open the exhibitor's or partner's detail. */
+    /** Paged lists whose rows open the exhibitor's or partner's detail. */
     @Test fun exhibitorsAndPartnersOpenTheirDetails() {
         openHome()
         for ((item, list, name) in listOf(Triple(R.id.nav_exhibitor, R.id.rv_exhibitor, "exhibitor"), Triple(R.id.nav_partners, R.id.rv_partners, "partner"))) {
@@ -174,7 +174,7 @@ class HomeTest {
         }
     }
 
-    /** J14 and J15: the map card opens the map PDF; About shows the server's text. */
+    /** The map card opens the map PDF; About shows the server's text. */
     @Test fun mapOpensPdfAndAboutShowsServerText() {
         openHome()
         select(R.id.nav_map_download)
@@ -188,7 +188,7 @@ class HomeTest {
             text(R.id.tv_about))
     }
 
-    /** J24: drawer items switch section and title; back reloads home; "switch event" returns to the events. */
+    /** Drawer items switch section and title; back reloads home; "switch event" returns to the events. */
     @Test fun drawerSwitchesSectionsBackReloadsHomeAndSwitchEvent() {
         Host.launch(EventActivity::class.java)
         openHome(fromEvents = true)

@@ -18,7 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J10 Speakers, J11 Delegates, and the search and letter index rules they share. */
+/** Speakers, Delegates, and the search and letter index rules they share. */
 @RunWith(RobolectricTestRunner::class)
 class PeopleTest {
     private val speakers = listOf("A", "Alice Moreau", "Arjun Patel", "C", "Carla Rossi", "M", "Marta Nowak", "S", "Sam Lee", "Sofia Lind")

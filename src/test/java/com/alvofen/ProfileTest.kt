@@ -44,7 +44,7 @@ import java.io.File
 import java.net.URL
 import javax.imageio.ImageIO
 
-/** J16 Profile, J17 Profile photo, J22 Push message. */
+/** Profile, Profile photo, Push message. */
 @RunWith(RobolectricTestRunner::class)
 class ProfileTest {
     private val app = RuntimeEnvironment.getApplication()
