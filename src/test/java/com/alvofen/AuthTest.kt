@@ -1,6 +1,5 @@
 package com.alvofen
 
-import android.app.Dialog
 import android.content.Intent
 import android.os.Looper
 import android.support.design.widget.TextInputLayout
@@ -28,7 +27,7 @@ internal object AuthKit {
     fun pref(key: String) = Api.getData(app, key)
 
     /** The texts of the dialog on screen. */
-    fun alert(): List<String> = (ShadowDialog.getLatestDialog() as Dialog?)?.takeIf { it.isShowing }?.let { Host.texts(it.window!!.decorView) }.orEmpty()
+    fun alert(): List<String> = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { Host.texts(it.window!!.decorView) }.orEmpty()
 
     fun waitAlert(vararg texts: String) = Host.until("alert ${texts.toList()}") { alert().containsAll(texts.toList()) }
 }
