@@ -110,13 +110,13 @@ class SpeakersFragment : Fragment() {
 
                             // Only five fields come from this list response. The contact fields
                             // are filled with empty strings.
-                            val prefix = ""
+                            val take_description = ""
                             val phone = ""
                             val contact_email = ""
+                            val website = ""
                             val linkedin = ""
                             val twitter = ""
-                            val website = ""
-                            val speaker = Speaker(id, name, company_name, image, position, prefix, phone, contact_email, linkedin, twitter, website)
+                            val speaker = Speaker(id, name, company_name, image, position, take_description, phone, contact_email, website, linkedin, twitter)
                             speakers.add(speaker)
                         }
 
